@@ -1,0 +1,6 @@
+package jp.ac.qualerio.nctrans;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,5 @@
+package jp.ac.qualerio.nctrans;
+
+public interface OnHandleFileListener {
+    public void handleFile(String filePath);
+}
