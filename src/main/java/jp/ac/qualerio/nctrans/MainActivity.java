@@ -227,6 +227,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bPreference = new BaudratePreference(this);
+        btStart = (Button)findViewById(R.id.bt_start);
 
 
         //actiobar settings
@@ -260,7 +261,6 @@ public class MainActivity extends Activity {
         receiveTv = (TextView) findViewById(R.id.receive);
         receiveTv.setTextColor(Color.WHITE);
 
-        btStart = (Button)findViewById(R.id.bt_start);
         btStart.setText("transfer");
         btStart.setTextColor(Color.WHITE);
 
