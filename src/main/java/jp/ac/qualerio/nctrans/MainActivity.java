@@ -504,6 +504,8 @@ public class MainActivity extends Activity {
 
             sendWorkPause();    //worker pause
             hideProgressBar();  //PLEASE WAITを消す
+            //AsyncTaskは一度しか実行できないので次の送信用に作り直す
+            mAsyncTask = new SendDataAsyncTask(context);
             isInProgress = false;
             Toast.makeText(context, "completed.", Toast.LENGTH_SHORT).show();
             Log.d(TAG, result + " : Send last EOB");
