@@ -89,6 +89,12 @@ public class MainActivityTest {
         return device;
     }
 
+    private void startConnected() {
+        start();
+        attach(true);
+        click(R.id.bt_conn);
+    }
+
     /** The connection that "connect" opened. */
     private UsbDeviceConnection connection() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mSerialDevice"), "mConnection");
@@ -118,9 +124,7 @@ public class MainActivityTest {
 
     @Test
     public void chosenBaudRateIsStoredHidesTransferAndIsSelectedOnTheNextStart() {
-        start();
-        attach(true);
-        click(R.id.bt_conn);
+        startConnected();
         activity.getActionBar().setSelectedNavigationItem(1);
         idle();
         assertEquals("1", activity.getSharedPreferences("BaudrateData", Context.MODE_PRIVATE).getString("BAUD", null));
@@ -152,18 +156,14 @@ public class MainActivityTest {
 
     @Test
     public void bytesFromTheMachineAreShownWithoutXonAndXoff() throws InterruptedException {
-        start();
-        attach(true);
-        click(R.id.bt_conn);
+        startConnected();
         shadowOf(connection()).writeIncomingData("G01\u0011 X1\u00130".getBytes(StandardCharsets.US_ASCII));
         waitFor(() -> text(R.id.receive).equals("G01 X10"));
     }
 
     @Test
     public void transferSendsTheHeaderThenEachLineAndCanBeRepeated() throws Exception {
-        start();
-        attach(true);
-        click(R.id.bt_conn);
+        startConnected();
         load("O1234 (TEST)\nG00 X1\nM30\n%\n");
         InputStream sent = shadowOf(connection()).getOutgoingDataStream();
         String expected = "\r\nO1234\r\nG00 X1M30";
@@ -181,9 +181,7 @@ public class MainActivityTest {
 
     @Test
     public void transferWithNothingLoadedAsksForData() {
-        start();
-        attach(true);
-        click(R.id.bt_conn);
+        startConnected();
         click(R.id.bt_start);
         assertEquals("Select Data", ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, visibility(R.id.progressBar));
@@ -191,9 +189,7 @@ public class MainActivityTest {
 
     @Test
     public void leavingDuringATransferClosesTheDeviceAndReturningShowsClosed() throws Exception {
-        start();
-        attach(true);
-        click(R.id.bt_conn);
+        startConnected();
         load("O1\nG00 X1 Y2 Z3\nG01 X4 Y5 Z6\nM30\n%\n");
         UsbDeviceConnection connection = connection();
         activity.findViewById(R.id.bt_start).performClick();
