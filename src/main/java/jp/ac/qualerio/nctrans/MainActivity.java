@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
                     } else if (data[0] == 19) {//
                         str = "";
                         Log.d(TAG, "");
-                    } else if (data.equals('\r')) {
+                    } else if (data[0] == '\r') {
                         str = "\r\n";
                         Log.d(TAG, "\r");
                         //最下部までスクロール
@@ -401,6 +401,8 @@ public class MainActivity extends Activity {
     //送り始める状態に移す
     private void sendWorkStart(){
         Log.d(TAG, "> start called.");
+        //送信中なら何もしない
+        if (mAsyncTask.getStatus() == AsyncTask.Status.RUNNING) return;
         showProgressBar();
         //データ送信開始
         mAsyncTask.execute();
@@ -448,12 +450,16 @@ public class MainActivity extends Activity {
         int pcount = 0;
         private boolean isInProgress = false;
 
+        //送信するNCデータ（送信中にファイルを読み込んでも変わらないよう、開始時に写す）
+        private List<String> list;
+
         public SendDataAsyncTask(Context c) {
             this.context = c;
         }
 
         @Override
         protected void onPreExecute() {
+            list = new ArrayList<>(MainActivity.this.list);
             Log.d(TAG, "send start : " + list.size());
             isInProgress = true;
 
@@ -476,13 +482,15 @@ public class MainActivity extends Activity {
                 word_cnt = 0;
                 while(word_cnt < wcnt_end){
                     SystemClock.sleep(30);
+                    //onPauseで中止されたら終わる
+                    if (isCancelled()) return list_cnt;
                     //送信データの組み立て１バイトのみ書き込み
                     byte[] msg = {lbytes[word_cnt]};
 
                     mSerialIoManager.writeAsync(msg);
                     word_cnt++;
                 }
-                mSerialIoManager.writeAsync(new byte[]{});
+                mSerialIoManager.writeAsync(new byte[]{0x0d, 0x0a});    //EOB(CR lf)
                 list_cnt++;
             }
             return list_cnt;
@@ -499,7 +507,7 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(Integer result) {
             //終端; Last line.
-            mSerialIoManager.writeAsync(new byte[]{});
+            mSerialIoManager.writeAsync(new byte[]{0x0d, 0x0a});
 
 
             sendWorkPause();    //worker pause
@@ -553,7 +561,7 @@ public class MainActivity extends Activity {
                 e.printStackTrace();
             }
 
-            return wc;
+            return lbytes.length;
         }
         //行の長さ
         private int getWordSize(int lc){

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +36,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,8 +169,9 @@ public class MainActivityTest {
         startConnected();
         load("O1234 (TEST)\nG00 X1\nM30\n%\n");
         InputStream sent = shadowOf(connection()).getOutgoingDataStream();
-        String expected = "\r\nO1234\r\nG00 X1M30";
+        String expected = "\r\nO1234\r\nG00 X1\r\nM30\r\n\r\n";
         for (int round = 0; round < 2; round++) {
+            activity.findViewById(R.id.bt_start).performClick();
             activity.findViewById(R.id.bt_start).performClick();
             assertEquals(View.VISIBLE, visibility(R.id.progressBar));
             waitFor(() -> visibility(R.id.progressBar) == View.INVISIBLE);
@@ -177,6 +181,22 @@ public class MainActivityTest {
             assertEquals(expected, new String(bytes, StandardCharsets.US_ASCII));
             assertEquals(0, sent.available());
         }
+    }
+
+    @Test
+    public void aFileLoadedDuringATransferDoesNotChangeWhatIsSent() throws Exception {
+        startConnected();
+        load("O1\nG00 X1\nG01 X2\nM30\n%\n");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        activity.findViewById(R.id.bt_start).performClick();
+        load("O2\nM30\n%\n");
+        background.get(0).run();
+        idle();
+        assertEquals("completed.", ShadowToast.getTextOfLatestToast());
+        byte[] sent = new byte[shadowOf(connection()).getOutgoingDataStream().available()];
+        shadowOf(connection()).readOutgoingData(sent);
+        assertEquals("\r\nO1\r\nG00 X1\r\nG01 X2\r\nM30\r\n\r\n", new String(sent, StandardCharsets.US_ASCII));
     }
 
     @Test
