@@ -45,7 +45,7 @@ public class FileSelector {
                 return row;
             }
         };
-        ListView fileList = (ListView) dialog.findViewById(R.id.fileList);
+        ListView fileList = dialog.findViewById(R.id.fileList);
         fileList.setAdapter(adapter);
         fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

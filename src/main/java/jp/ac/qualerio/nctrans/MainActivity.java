@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         bPreference = new BaudratePreference(this);
-        btStart = (Button)findViewById(R.id.bt_start);
+        btStart = findViewById(R.id.bt_start);
 
 
         //actiobar settings
@@ -255,24 +255,24 @@ public class MainActivity extends Activity {
         isOpen = false;
         // Get UsbManager from Android.
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
-        titleTv = (TextView) findViewById(R.id.title);
+        titleTv = findViewById(R.id.title);
         titleTv.setTextColor(Color.WHITE);
 
-        receiveTv = (TextView) findViewById(R.id.receive);
+        receiveTv = findViewById(R.id.receive);
         receiveTv.setTextColor(Color.WHITE);
 
         btStart.setText("transfer");
         btStart.setTextColor(Color.WHITE);
 
-        btConnect = (Button) findViewById(R.id.bt_conn);
+        btConnect = findViewById(R.id.bt_conn);
         btConnect.setText("connect");
         btConnect.setTextColor(Color.WHITE);
 
-        btLoad = (Button) findViewById(R.id.fileload);
+        btLoad = findViewById(R.id.fileload);
         btLoad.setTextColor(Color.WHITE);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        srcListView = (ListView) findViewById(R.id.src_list);
+        mProgressBar = findViewById(R.id.progressBar);
+        srcListView = findViewById(R.id.src_list);
 
         btLoad.setText("File");
 
@@ -597,13 +597,13 @@ public class MainActivity extends Activity {
 
             byte[] resultByte;
             resultByte = new byte[n + 4]; //4（CRlfが2*2)増やす
-            resultByte[0] = (byte) 0x0d;    //CR
-            resultByte[1] = (byte) 0x0a;    //lf
+            resultByte[0] = 0x0d;    //CR
+            resultByte[1] = 0x0a;    //lf
             for (int i = 2; i < n + 2; i++) {
                 resultByte[i] = checkByte[i - 2];
             }
-            resultByte[n + 2] = (byte) 0x0d;    //CR
-            resultByte[n + 3] = (byte) 0x0a;
+            resultByte[n + 2] = 0x0d;    //CR
+            resultByte[n + 3] = 0x0a;
 
 
             Log.d(TAG, "before:" + strFirstLine.length() + ",after:" + n);
