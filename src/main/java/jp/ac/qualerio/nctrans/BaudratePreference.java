@@ -21,7 +21,6 @@ public class BaudratePreference {
     }
 
     public String getBaudrate(){
-        String sBaud = preference.getString("BAUD", "0");
-        return sBaud;
+        return preference.getString("BAUD", "0");
     }
 }

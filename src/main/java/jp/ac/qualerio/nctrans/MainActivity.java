@@ -553,10 +553,8 @@ public class MainActivity extends Activity {
         private int initByte(int lc){
             int wc = getWordSize(lc);
             lbytes = new byte[wc];
-            String s;
-            s = list.get(list_cnt);
             try {
-                lbytes = s.getBytes("UTF-8");
+                lbytes = list.get(list_cnt).getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -565,9 +563,7 @@ public class MainActivity extends Activity {
         }
         //行の長さ
         private int getWordSize(int lc){
-            String s;
-            s = list.get(lc);
-            return s.length();
+            return list.get(lc).length();
         }
 
         //最初の行を送る、NCasciii
