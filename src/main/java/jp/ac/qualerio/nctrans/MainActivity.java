@@ -251,7 +251,7 @@ public class MainActivity extends Activity {
         });
 
         actBar.setSelectedNavigationItem(Integer.parseInt(bPreference.getBaudrate()));
-        baudrate = 4800;
+        baudrate = BAUD_DEFAULT;
         isOpen = false;
         // Get UsbManager from Android.
         mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
                 wcnt_end = initByte(list_cnt);
                 word_cnt = 0;
                 while(word_cnt < wcnt_end){
-                    SystemClock.sleep(30);
+                    SystemClock.sleep(SEND_PERIOD);
                     //onPauseで中止されたら終わる
                     if (isCancelled()) return list_cnt;
                     //送信データの組み立て１バイトのみ書き込み
@@ -585,7 +585,7 @@ public class MainActivity extends Activity {
             //数字(0-9)と大文字のOだけを残す
             int n = 0;
             for (byte b : firstLineByte) {
-                if ((b >= 0x30 && b <= 0x39) || b == 79) {
+                if ((b >= 0x30 && b <= 0x39) || b == 'O') {
                     checkByte[n] = b;
                     n++;
                 }
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
             //最初の行を送る
             mSerialIoManager.writeAsync(resultByte);
             try {
-                Thread.sleep(30);
+                Thread.sleep(SEND_PERIOD);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
