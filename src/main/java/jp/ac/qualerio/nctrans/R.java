@@ -26,7 +26,7 @@ public final class R {
     public static final class id {
         public static final int action_settings=0x7f0a000b;
         public static final int bt_conn=0x7f0a0000;
-        public static final int bt_start =0x7f0a0003;
+        public static final int bt_start=0x7f0a0003;
         public static final int fileLinearLayout2=0x7f0a0009;
         public static final int fileList=0x7f0a0008;
         public static final int fileTextView1=0x7f0a000a;
